@@ -1,0 +1,5 @@
+package com.lanrimex.passwordyeti;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,9 @@
+package com.lanrimex.passwordyeti;
+
+/**
+ * Callback for the asynchronous local device ID computation.
+ */
+public  interface IComputeLocalDeviceIDDone
+ {
+  public void ComputeLocalDeviceIDDone(String LocalDeviceID);
+ }
