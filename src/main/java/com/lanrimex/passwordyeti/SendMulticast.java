@@ -44,7 +44,7 @@ public class SendMulticast extends AsyncTask<Void, byte[], Boolean> {
                 ConnectivityManager connManager = (ConnectivityManager) m_MainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wlan = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if ((wlan != null) && (wlan.isConnected())) {
-                    InetAddress broadcastAddress = InetAddress.getByName("224.0.1.130");
+                    InetAddress broadcastAddress = InetAddress.getByName(m_MainActivity.GetSettings().GetMulticastAddress());
                     MulticastSocket multicastSocket = new MulticastSocket(55325);
                     DatagramPacket packet = new DatagramPacket(m_MulticastMessage.GetBuffer(), m_MulticastMessage.GetBufferSize(), broadcastAddress, 55325);
                     multicastSocket.setTimeToLive(5);

@@ -29,6 +29,7 @@ public class Settings implements IComputeLocalDeviceIDDone {
     private byte[] m_LocalDeviceID;
     private String m_LocalDeviceIDAsText;
     private String m_RemoteDeviceID;
+    private String m_MulticastAddress;
     private int m_AskMasterpasswordType;
     private byte[] m_Masterpassword;
     private String m_LastInputMasterpassword;
@@ -49,6 +50,10 @@ public class Settings implements IComputeLocalDeviceIDDone {
 
     public void SetRemoteDeviceID(String RemoteDeviceID) {
         m_RemoteDeviceID = RemoteDeviceID;
+    }
+
+    public String GetMulticastAddress() {
+        return m_MulticastAddress;
     }
 
     public int GetAskMasterpasswordType() {
@@ -386,8 +391,8 @@ public class Settings implements IComputeLocalDeviceIDDone {
         Editor.putString("RemoteDeviceID", m_RemoteDeviceID);
         Editor.putInt("AskMasterpasswordType",m_AskMasterpasswordType);
 
-        // If the password must be saved and restored
-        if (m_AskMasterpasswordType == AskMasterpasswordType_SaveRestore) {
+        // If the password must be saved and restored, and one was given
+        if ((m_AskMasterpasswordType == AskMasterpasswordType_SaveRestore) && (m_Masterpassword != null)) {
             String MasterpasswordBase64 = new String(Base64.encode(m_Masterpassword));
             Editor.putString("Masterpassword",MasterpasswordBase64);
         }
@@ -500,6 +505,7 @@ public class Settings implements IComputeLocalDeviceIDDone {
 
         // Get settings
         m_RemoteDeviceID = SharedPreferences.getString("RemoteDeviceID", "");
+        m_MulticastAddress = SharedPreferences.getString("MulticastAddress", "224.0.1.130");
 
         // Get ask master password type
         m_AskMasterpasswordType = SharedPreferences.getInt("AskMasterpasswordType", 0);
