@@ -54,7 +54,9 @@ final class App {
     static List<Item> stored() {
         ItemsDataSource datasource = new ItemsDataSource(context());
         datasource.open();
-        return datasource.getAllItems();
+        List<Item> items = datasource.getAllItems();
+        datasource.close();
+        return items;
     }
 
     static MainActivity start() {
