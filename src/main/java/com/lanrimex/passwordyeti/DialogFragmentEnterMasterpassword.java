@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 /**
- * Asks for the master password and hands it to the pending callback; it has no no-argument
- * constructor, so it cannot be rebuilt by the framework without its activity and runnable.
+ * Asks for the master password and hands it to the pending callback; when the framework rebuilds it
+ * through the no-argument constructor, the callback is gone and only the password is kept.
  */
 public class DialogFragmentEnterMasterpassword extends DialogFragment
 {
@@ -32,6 +32,14 @@ public class DialogFragmentEnterMasterpassword extends DialogFragment
 	private RunnableGetMasterpassword m_RunnableGetMasterpassword;
 
 	// ***********************************************************************************
+	// Default Constructor
+	// ***********************************************************************************
+	public DialogFragmentEnterMasterpassword()
+	{
+		// Nothing to do here
+	}
+
+	// ***********************************************************************************
 	// Constructor
 	// ***********************************************************************************
 	public DialogFragmentEnterMasterpassword(MainActivity mainActivity, RunnableGetMasterpassword runnableGetMasterpassword)
@@ -46,6 +54,12 @@ public class DialogFragmentEnterMasterpassword extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+		// If creating from a fragment manager, the activity is fetched from the host
+		if (m_MainActivity == null)
+		{
+			m_MainActivity = (MainActivity) getActivity();
+		}
+
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m_MainActivity);
 
 		// Set the view
@@ -125,8 +139,11 @@ public class DialogFragmentEnterMasterpassword extends DialogFragment
 						m_MainActivity.GetSettings().SetInputMasterpassword(m_EditTextMasterpassword.getText().toString());
 						// The settings are updated first, then the runnable gets the same text and
 						// runs synchronously before the dialog closes.
-						m_RunnableGetMasterpassword.SetMasterpassword(m_EditTextMasterpassword.getText().toString());
-						m_RunnableGetMasterpassword.run();
+						if (m_RunnableGetMasterpassword != null)
+						{
+							m_RunnableGetMasterpassword.SetMasterpassword(m_EditTextMasterpassword.getText().toString());
+							m_RunnableGetMasterpassword.run();
+						}
 						
 						DialogFragmentEnterMasterpassword.this.dismiss();	// Dismiss the enter master password dialogue box
 					}

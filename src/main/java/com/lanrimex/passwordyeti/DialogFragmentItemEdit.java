@@ -93,6 +93,7 @@ public class DialogFragmentItemEdit extends DialogFragment
 		// Keeps the item being edited across a configuration change; it is read back in
 		// onCreateDialog when the fragment is recreated.
 		outState.putParcelable("editItem", m_EditItem);		
+		outState.putBoolean("isExistingItem", m_IsExistingItem);
 	}
 	
 	// ***********************************************************************************
@@ -116,7 +117,7 @@ public class DialogFragmentItemEdit extends DialogFragment
     		}
     		// With no saved item this falls back to a new blank item, as the constructor does for
     		// a null item.
-    		m_IsExistingItem = true;
+    		m_IsExistingItem = (savedInstanceState != null) && savedInstanceState.getBoolean("isExistingItem");
 
     		if (m_EditItem == null)
     		{
@@ -290,8 +291,8 @@ public class DialogFragmentItemEdit extends DialogFragment
 					// Only save the item when all required fields are filled in
 					boolean CanSaveItem = true;
 					
-					// Name, URL and login are always required; the classic password is required
-					// only for type 2.
+					// Name, URL, login and counter are always required; the classic password is
+					// required only for type 2.
 					if (m_EditTextName.getText().toString().isEmpty())
 					{
 						CanSaveItem = false;	// Item name cannot be empty
@@ -307,6 +308,14 @@ public class DialogFragmentItemEdit extends DialogFragment
 					if ((m_EditItem.GetPasswordType() == 2) && m_EditTextClassicPassword.getText().toString().isEmpty())
 					{
 						CanSaveItem = false;	// Classic password cannot be empty
+					}
+					try
+					{
+						Integer.parseInt(m_EditTextMasterpasswordCount.getText().toString());
+					}
+					catch (NumberFormatException e)
+					{
+						CanSaveItem = false;	// Counter must be a number
 					}
 					
 					if (CanSaveItem)
@@ -364,8 +373,7 @@ public class DialogFragmentItemEdit extends DialogFragment
 							m_EditItem.SetMasterPasswordType(6);
 							break;
 						}
-						// Integer.parseInt throws on an empty or non-numeric count, so such input
-						// raises an exception here instead of showing the warning.
+						// The count was checked to be a number above
 						m_EditItem.SetMasterPasswordCount(Integer.parseInt(m_EditTextMasterpasswordCount.getText().toString()));
 						
 						// Collapse all groups before the list is updated

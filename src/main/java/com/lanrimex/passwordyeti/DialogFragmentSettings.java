@@ -23,6 +23,7 @@ public class DialogFragmentSettings extends DialogFragment implements IComputeLo
   
   private MainActivity m_MainActivity;
   private Settings m_Settings;
+  private int m_AskMasterpasswordTypeOnOpen;
   
   private TextView m_TextViewLocalDeviceNameValue;
   private EditText m_EditTextRemoteDeviceName;
@@ -80,6 +81,7 @@ public class DialogFragmentSettings extends DialogFragment implements IComputeLo
     // m_TextViewLocalDeviceNameValue.
     m_Settings.GetLocalDeviceID(this);
     m_EditTextRemoteDeviceName.setText(m_Settings.GetRemoteDeviceID());
+    m_AskMasterpasswordTypeOnOpen=m_Settings.GetAskMasterpasswordType();
     RadioGroup radioGroup=(RadioGroup)dialogItemView.findViewById(R.id.radioGroupMasterpasswordAsk);
     // Mode values: 1 asks always, 2 asks per interval, 3 saves and restores the password; any
     // other value leaves no radio button checked.
@@ -100,7 +102,7 @@ public class DialogFragmentSettings extends DialogFragment implements IComputeLo
                                     {
                                      // The mode is written to settings as soon as a button is
                                      // picked, but it is only persisted on OK through Commit;
-                                     // Cancel leaves the change unpersisted in m_Settings.
+                                     // Cancel puts back the mode the dialog opened with.
                                      if (checkedId==R.id.radioMasterpasswordAskAlways)
                                       m_Settings.SetAskMasterpasswordType(1);
                                      else if (checkedId==R.id.radioMasterpasswordAskInterval)
@@ -160,6 +162,14 @@ public class DialogFragmentSettings extends DialogFragment implements IComputeLo
                                                          );
     // Create AlertDialog
     return alertDialogBuilder.create();
+   }
+
+  @Override
+  public void onCancel(DialogInterface dialog)
+   {
+    // Cancel button or back: the mode picked in the dialog is dropped
+    m_Settings.SetAskMasterpasswordType(m_AskMasterpasswordTypeOnOpen);
+    super.onCancel(dialog);
    }
 
   @Override

@@ -396,12 +396,11 @@ public class ItemExpandableListAdapter extends BaseExpandableListAdapter
 	@Override
 	public long getGroupId(int groupPosition) 
 	 {
-    return groupPosition;
+    return m_ListItems.get(groupPosition).GetId();
    }
 
 	/**
-	 * Returns true even though ids are plain positions, so an id changes once items are deleted or
-	 * reordered.
+	 * Group ids are the items' database ids, so they follow an item when others are added or deleted.
 	 */
 	@Override
 	public boolean hasStableIds() 

@@ -30,6 +30,7 @@ public class MD5EncoderDecoder {
 		m_Buffer = Buffer;
 		m_BufferSize = BufferSize;
 		m_BufferMaxItems = (BufferSize - MD5EncoderDecoder.BufferDataOffset) / 16;
+		m_BufferActItem = 0;
 		m_MessageID = MessageID;
 		
 		int           bY = 0;

@@ -34,11 +34,12 @@ public class SendMulticast extends AsyncTask<Void, byte[], Boolean> {
         boolean MessageSendOK = false;
         boolean MessageSendWLAN = false;
         boolean MessageSendHotspot = false;
+        WifiManager.MulticastLock lock = null;
 
         try {
             WifiManager wifiManager = (WifiManager) m_MainActivity.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
-                WifiManager.MulticastLock lock = wifiManager.createMulticastLock("PasswordYeti");
+                lock = wifiManager.createMulticastLock("PasswordYeti");
                 lock.acquire();
 
                 ConnectivityManager connManager = (ConnectivityManager) m_MainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -46,10 +47,13 @@ public class SendMulticast extends AsyncTask<Void, byte[], Boolean> {
                 if ((wlan != null) && (wlan.isConnected())) {
                     InetAddress broadcastAddress = InetAddress.getByName(m_MainActivity.GetSettings().GetMulticastAddress());
                     MulticastSocket multicastSocket = new MulticastSocket(55325);
-                    DatagramPacket packet = new DatagramPacket(m_MulticastMessage.GetBuffer(), m_MulticastMessage.GetBufferSize(), broadcastAddress, 55325);
-                    multicastSocket.setTimeToLive(5);
-                    multicastSocket.send(packet);
-                    multicastSocket.close();
+                    try {
+                        DatagramPacket packet = new DatagramPacket(m_MulticastMessage.GetBuffer(), m_MulticastMessage.GetBufferSize(), broadcastAddress, 55325);
+                        multicastSocket.setTimeToLive(5);
+                        multicastSocket.send(packet);
+                    } finally {
+                        multicastSocket.close();
+                    }
                     MessageSendOK = true;
                     MessageSendWLAN = true;
                 }
@@ -89,10 +93,13 @@ public class SendMulticast extends AsyncTask<Void, byte[], Boolean> {
                                     if (clients.get(i).isReachable()) {
                                         InetAddress broadcastAddress = InetAddress.getByName(clients.get(i).getIpAddr());
                                         DatagramSocket datagramSocket = new DatagramSocket(55325, ipaddr);
-                                        datagramSocket.setBroadcast(true);
-                                        DatagramPacket packet = new DatagramPacket(m_MulticastMessage.GetBuffer(), m_MulticastMessage.GetBufferSize(), broadcastAddress, 55325);
-                                        datagramSocket.send(packet);
-                                        datagramSocket.close();
+                                        try {
+                                            datagramSocket.setBroadcast(true);
+                                            DatagramPacket packet = new DatagramPacket(m_MulticastMessage.GetBuffer(), m_MulticastMessage.GetBufferSize(), broadcastAddress, 55325);
+                                            datagramSocket.send(packet);
+                                        } finally {
+                                            datagramSocket.close();
+                                        }
                                         MessageSendOK = true;
                                         MessageSendHotspot = true;
                                     }
@@ -107,6 +114,10 @@ public class SendMulticast extends AsyncTask<Void, byte[], Boolean> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Whatever path was taken, the multicast mode is left
+            if ((lock != null) && lock.isHeld())
+                lock.release();
         }
 
         final String ShowToastMessage;

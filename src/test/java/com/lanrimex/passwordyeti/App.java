@@ -16,6 +16,7 @@ import com.lanrimex.passwordyeti.database.ItemsDataSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -59,10 +60,19 @@ final class App {
         return items;
     }
 
+    private static ActivityController<MainActivity> controller;
+
     static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The last started activity is destroyed and made again, as on a rotation. */
+    static MainActivity recreate() {
+        controller.recreate();
+        idle();
+        return controller.get();
     }
 
     static void idle() {

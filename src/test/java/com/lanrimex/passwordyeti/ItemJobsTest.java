@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.Menu;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -27,6 +28,9 @@ public class ItemJobsTest {
     @Test
     public void startListsStoredItemsByName() {
         store(item("zeta", "z.example", "zed"), item("Alpha", "a.example", "al"));
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(context().getDatabasePath("passwordyeti.db").getPath(), null, 0);
+        database.setVersion(1);
+        database.close();
         MainActivity activity = start();
         ExpandableListView list = list(activity);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
@@ -62,7 +66,14 @@ public class ItemJobsTest {
 
         type(dialog, R.id.editName, "Shop");
         ((Spinner) dialog.findViewById(R.id.spinnerMasterpasswordType)).setSelection(2);
+        type(dialog, R.id.editTextMasterpasswordCount, "");
+        button(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialog.isShowing());
+        assertTrue(stored().isEmpty());
+
         type(dialog, R.id.editTextMasterpasswordCount, "3");
+        activity = recreate();
+        dialog = dialog();
         button(dialog, AlertDialog.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
         Item item = stored().get(0);
@@ -125,13 +136,18 @@ public class ItemJobsTest {
     @Test
     public void unlockShowsTheComputedPasswordAndMasksItAgain() {
         store(item("Mitchell", URL, LOGIN));
-        MainActivity activity = start();
-        tapRow(activity, 0);
-        detail(activity, 0).findViewById(R.id.imageViewButtonPasswordUnlock).performClick();
+        MainActivity first = start();
+        tapRow(first, 0);
+        detail(first, 0).findViewById(R.id.imageViewButtonPasswordUnlock).performClick();
         idle();
         button(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(activity.getString(R.string.dialog_masterpassword_warn_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(first.getString(R.string.dialog_masterpassword_warn_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
+        MainActivity activity = recreate();
+        enterMasterpassword(MASTER);
+        assertFalse(dialog().isShowing());
+        detail(activity, 0).findViewById(R.id.imageViewButtonPasswordUnlock).performClick();
+        idle();
         enterMasterpassword(MASTER);
         waitFor(() -> text(detail(activity, 0), R.id.textPassword).equals(DEMO_PASSWORD));
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.password_is_demo)));

@@ -49,6 +49,7 @@ public class MenuJobsTest {
         button(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("PC-2", preferences().getString("RemoteDeviceID", null));
         assertEquals(Settings.AskMasterpasswordType_Always, preferences().getInt("AskMasterpasswordType", 0));
+        assertEquals(Settings.AskMasterpasswordType_Always, activity.GetSettings().GetAskMasterpasswordType());
 
         dialog = openSettings(start());
         assertEquals(localDeviceID, text(dialog.getWindow().getDecorView(), R.id.textViewLocalDeviceNameValue));

@@ -32,6 +32,13 @@ public class RulesTest {
 
         buffer[100] ^= 1;
         assertEquals(-3, new MD5EncoderDecoder().InitDecode(buffer));
+
+        byte[] again = new byte[MD5EncoderDecoder.BufferSize];
+        encoder.InitEncode(again, MD5EncoderDecoder.BufferSize, 8);
+        encoder.AddItem("[C]three");
+        encoder.Finalize();
+        assertEquals(0, decoder.InitDecode(again));
+        assertEquals(0, decoder.FindItem(0, "[C]three"));
     }
 
     @Test

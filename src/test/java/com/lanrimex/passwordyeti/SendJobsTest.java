@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.google.common.base.Charsets;
 
@@ -69,6 +70,7 @@ public class SendJobsTest {
     private void assertReceived(MainActivity activity, String type, String data) throws Exception {
         String wlan = activity.getString(R.string.send_multicast_wlan);
         waitFor(() -> ShadowToast.showedToast(wlan));
+        assertEquals(0, shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
         DatagramPacket packet = new DatagramPacket(new byte[2000], 2000);
         m_Socket.receive(packet);
         byte[] buffer = Arrays.copyOf(packet.getData(), packet.getLength());

@@ -1,8 +1,14 @@
 package com.lanrimex.passwordyeti.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class ItemsSQLiteHelper extends SQLiteOpenHelper {
     public static final String TABLE_ITEMS = "items";
@@ -41,8 +47,20 @@ public class ItemsSQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_ITEMS);
+        // The stored items are kept: the new table takes every column that the old one shares with it
+        db.execSQL("ALTER TABLE " + TABLE_ITEMS + " RENAME TO old_" + TABLE_ITEMS);
         onCreate(db);
+        Cursor cursor = db.rawQuery("PRAGMA table_info(old_" + TABLE_ITEMS + ")", null);
+        List<String> columns = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            if (Arrays.asList(allColumns).contains(cursor.getString(1))) {
+                columns.add(cursor.getString(1));
+            }
+        }
+        cursor.close();
+        String columnList = TextUtils.join(", ", columns);
+        db.execSQL("INSERT INTO " + TABLE_ITEMS + " (" + columnList + ") SELECT " + columnList + " FROM old_" + TABLE_ITEMS);
+        db.execSQL("DROP TABLE IF EXISTS old_" + TABLE_ITEMS);
     }
 
     @Override
