@@ -290,6 +290,7 @@ public class DialogFragmentItemEdit extends DialogFragment
 				{
 					// Only save the item when all required fields are filled in
 					boolean CanSaveItem = true;
+					int MasterPasswordCount = 0;
 					
 					// Name, URL, login and counter are always required; the classic password is
 					// required only for type 2.
@@ -311,7 +312,7 @@ public class DialogFragmentItemEdit extends DialogFragment
 					}
 					try
 					{
-						Integer.parseInt(m_EditTextMasterpasswordCount.getText().toString());
+						MasterPasswordCount = Integer.parseInt(m_EditTextMasterpasswordCount.getText().toString());
 					}
 					catch (NumberFormatException e)
 					{
@@ -373,8 +374,7 @@ public class DialogFragmentItemEdit extends DialogFragment
 							m_EditItem.SetMasterPasswordType(6);
 							break;
 						}
-						// The count was checked to be a number above
-						m_EditItem.SetMasterPasswordCount(Integer.parseInt(m_EditTextMasterpasswordCount.getText().toString()));
+						m_EditItem.SetMasterPasswordCount(MasterPasswordCount);
 						
 						// Collapse all groups before the list is updated
 						m_ExpandableListAdapter.collapseAll();

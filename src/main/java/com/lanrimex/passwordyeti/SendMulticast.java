@@ -107,7 +107,6 @@ public class SendMulticast extends AsyncTask<Void, byte[], Boolean> {
                             }
                         }
                     }
-                    lock.release();
                 }
             } else {
                 Log.i("PasswordYeti", "failed to get get WifiManager");
@@ -116,7 +115,7 @@ public class SendMulticast extends AsyncTask<Void, byte[], Boolean> {
             e.printStackTrace();
         } finally {
             // Whatever path was taken, the multicast mode is left
-            if ((lock != null) && lock.isHeld())
+            if (lock != null)
                 lock.release();
         }
 

@@ -53,8 +53,9 @@ public class ItemsSQLiteHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("PRAGMA table_info(old_" + TABLE_ITEMS + ")", null);
         List<String> columns = new ArrayList<String>();
         while (cursor.moveToNext()) {
-            if (Arrays.asList(allColumns).contains(cursor.getString(1))) {
-                columns.add(cursor.getString(1));
+            String column = cursor.getString(1);
+            if (Arrays.asList(allColumns).contains(column)) {
+                columns.add(column);
             }
         }
         cursor.close();
