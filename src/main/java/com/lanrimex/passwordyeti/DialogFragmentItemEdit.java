@@ -160,17 +160,17 @@ public class DialogFragmentItemEdit extends DialogFragment
 		RadioGroup radioGroup = (RadioGroup)dialogItemView.findViewById(R.id.radioGroupPasswordType);
 		// Password type 1 uses the master password, 2 a stored classic password; other values
 		// check no radio button and change no field visibility.
-		if (m_EditItem.GetPasswordType() == 1)	// Master password
+		if (m_EditItem.GetPasswordType() == Item.PasswordType_Master)	// Master password
 		{
 			radioGroup.check(R.id.radioUseMasterpassword);
 		}
-		else if (m_EditItem.GetPasswordType() == 2)	// Classic password
+		else if (m_EditItem.GetPasswordType() == Item.PasswordType_Classic)	// Classic password
 		{
 			radioGroup.check(R.id.radioUseClassicPassword);
 	    	// Loading the stored classic password needs the master password, so the request goes
 	    	// through the settings with mode 5 and the result is written into the classic password
 	    	// field.
-	    	RunnableGetMasterpassword runnableGetMasterpassword = new RunnableGetMasterpassword(m_MainActivity, 5, m_EditItem);
+	    	RunnableGetMasterpassword runnableGetMasterpassword = new RunnableGetMasterpassword(m_MainActivity, RunnableGetMasterpassword.RunnableGetMasterpasswordType_SetTextView, m_EditItem);
 	    	runnableGetMasterpassword.SetTextView(m_EditTextClassicPassword);
 	    	m_MainActivity.GetSettings().DoGetMasterpassword(runnableGetMasterpassword);
 		}
@@ -191,22 +191,22 @@ public class DialogFragmentItemEdit extends DialogFragment
 		{
 		// Spinner positions 0 to 5 hold types 1 to 6 in the order the list above is built, so type
 		// n selects position n - 1.
-		case 1:
+		case Item.MasterPasswordType_Max:
 			m_SpinnerMasterpasswordType.setSelection(0);
 			break;
-		case 2:
+		case Item.MasterPasswordType_Long:
 			m_SpinnerMasterpasswordType.setSelection(1);
 			break;
-		case 3:
+		case Item.MasterPasswordType_Medium:
 			m_SpinnerMasterpasswordType.setSelection(2);
 			break;
-		case 4:
+		case Item.MasterPasswordType_Basic:
 			m_SpinnerMasterpasswordType.setSelection(3);
 			break;
-		case 5:
+		case Item.MasterPasswordType_Short:
 			m_SpinnerMasterpasswordType.setSelection(4);
 			break;
-		case 6:
+		case Item.MasterPasswordType_Pin:
 			m_SpinnerMasterpasswordType.setSelection(5);
 			break;
 		// Any type outside 1 to 6 shows position 1, which is type 2 on save.
@@ -224,11 +224,11 @@ public class DialogFragmentItemEdit extends DialogFragment
 	        	{
 	        		// The radio choice is written straight into the item, so it persists only if
 	        		// the item is saved on OK.
-	        		m_EditItem.SetPasswordType(1);
+	        		m_EditItem.SetPasswordType(Item.PasswordType_Master);
 	        	}
 	        	else if (checkedId == R.id.radioUseClassicPassword)
 	        	{
-	        		m_EditItem.SetPasswordType(2);
+	        		m_EditItem.SetPasswordType(Item.PasswordType_Classic);
 	        	}
 	        	
 	        	UpdatePasswordType();
@@ -306,7 +306,7 @@ public class DialogFragmentItemEdit extends DialogFragment
 					{
 						CanSaveItem = false;	// Item Login cannot be empty
 					}
-					if ((m_EditItem.GetPasswordType() == 2) && m_EditTextClassicPassword.getText().toString().isEmpty())
+					if ((m_EditItem.GetPasswordType() == Item.PasswordType_Classic) && m_EditTextClassicPassword.getText().toString().isEmpty())
 					{
 						CanSaveItem = false;	// Classic password cannot be empty
 					}
@@ -338,17 +338,17 @@ public class DialogFragmentItemEdit extends DialogFragment
 						}
 						
 						// Save the classic password
-						if (m_EditItem.GetPasswordType() == 1)
+						if (m_EditItem.GetPasswordType() == Item.PasswordType_Master)
 						{
 							// Choosing the master password clears any previously stored classic
 							// password.
 							m_EditItem.SetClassicPasswordFromText("", "");
 						}
-						if (m_EditItem.GetPasswordType() == 2)
+						if (m_EditItem.GetPasswordType() == Item.PasswordType_Classic)
 						{
 							// The typed classic password is stored through the settings in mode 6,
 							// which needs the master password before it can run.
-							RunnableGetMasterpassword runnableGetMasterpassword = new RunnableGetMasterpassword(m_MainActivity, 6, m_EditItem, m_EditTextClassicPassword.getText().toString());
+							RunnableGetMasterpassword runnableGetMasterpassword = new RunnableGetMasterpassword(m_MainActivity, RunnableGetMasterpassword.RunnableGetMasterpasswordType_SaveClassicPassword, m_EditItem, m_EditTextClassicPassword.getText().toString());
 							m_MainActivity.GetSettings().DoGetMasterpassword(runnableGetMasterpassword);
 						}
 						
@@ -356,22 +356,22 @@ public class DialogFragmentItemEdit extends DialogFragment
 						switch (m_SpinnerMasterpasswordType.getSelectedItemPosition())
 						{
 						case 0:
-							m_EditItem.SetMasterPasswordType(1);
+							m_EditItem.SetMasterPasswordType(Item.MasterPasswordType_Max);
 							break;
 						case 1:
-							m_EditItem.SetMasterPasswordType(2);
+							m_EditItem.SetMasterPasswordType(Item.MasterPasswordType_Long);
 							break;
 						case 2:
-							m_EditItem.SetMasterPasswordType(3);
+							m_EditItem.SetMasterPasswordType(Item.MasterPasswordType_Medium);
 							break;
 						case 3:
-							m_EditItem.SetMasterPasswordType(4);
+							m_EditItem.SetMasterPasswordType(Item.MasterPasswordType_Basic);
 							break;
 						case 4:
-							m_EditItem.SetMasterPasswordType(5);
+							m_EditItem.SetMasterPasswordType(Item.MasterPasswordType_Short);
 							break;
 						case 5:
-							m_EditItem.SetMasterPasswordType(6);
+							m_EditItem.SetMasterPasswordType(Item.MasterPasswordType_Pin);
 							break;
 						}
 						m_EditItem.SetMasterPasswordCount(MasterPasswordCount);
@@ -404,7 +404,7 @@ public class DialogFragmentItemEdit extends DialogFragment
 		// Shows the fields for the current password type: the classic password controls for type
 		// 2, the master password type and count for type 1, and leaves them unchanged for any
 		// other value.
-		if (m_EditItem.GetPasswordType() == 1)	// Master password
+		if (m_EditItem.GetPasswordType() == Item.PasswordType_Master)	// Master password
 		{
 			m_CheckBoxClassicPasswordShow.setVisibility(View.GONE);
 			m_EditTextClassicPassword.setVisibility(View.GONE);
@@ -415,7 +415,7 @@ public class DialogFragmentItemEdit extends DialogFragment
 			m_SpinnerMasterpasswordType.setVisibility(View.VISIBLE);
 			m_EditTextMasterpasswordCount.setVisibility(View.VISIBLE);
 		}
-		else if (m_EditItem.GetPasswordType() == 2)	// Classic password
+		else if (m_EditItem.GetPasswordType() == Item.PasswordType_Classic)	// Classic password
 		{
 			m_CheckBoxClassicPasswordShow.setVisibility(View.VISIBLE);
 			m_EditTextClassicPassword.setVisibility(View.VISIBLE);	

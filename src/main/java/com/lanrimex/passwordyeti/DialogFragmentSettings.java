@@ -85,11 +85,11 @@ public class DialogFragmentSettings extends DialogFragment implements IComputeLo
     RadioGroup radioGroup=(RadioGroup)dialogItemView.findViewById(R.id.radioGroupMasterpasswordAsk);
     // Mode values: 1 asks always, 2 asks per interval, 3 saves and restores the password; any
     // other value leaves no radio button checked.
-    if (m_Settings.GetAskMasterpasswordType()==1)
+    if (m_Settings.GetAskMasterpasswordType()==Settings.AskMasterpasswordType_Always)
      radioGroup.check(R.id.radioMasterpasswordAskAlways);
-    else if (m_Settings.GetAskMasterpasswordType()==2)
+    else if (m_Settings.GetAskMasterpasswordType()==Settings.AskMasterpasswordType_Interval)
      radioGroup.check(R.id.radioMasterpasswordAskInterval);
-    else if (m_Settings.GetAskMasterpasswordType()==3)
+    else if (m_Settings.GetAskMasterpasswordType()==Settings.AskMasterpasswordType_SaveRestore)
      radioGroup.check(R.id.radioMasterpasswordSaveRestore);
     // Sets the password row visibility for the stored mode before any listener exists, so the
     // initial check above fires nothing.
@@ -104,11 +104,11 @@ public class DialogFragmentSettings extends DialogFragment implements IComputeLo
                                      // picked, but it is only persisted on OK through Commit;
                                      // Cancel puts back the mode the dialog opened with.
                                      if (checkedId==R.id.radioMasterpasswordAskAlways)
-                                      m_Settings.SetAskMasterpasswordType(1);
+                                      m_Settings.SetAskMasterpasswordType(Settings.AskMasterpasswordType_Always);
                                      else if (checkedId==R.id.radioMasterpasswordAskInterval)
-                                      m_Settings.SetAskMasterpasswordType(2);
+                                      m_Settings.SetAskMasterpasswordType(Settings.AskMasterpasswordType_Interval);
                                      else if (checkedId==R.id.radioMasterpasswordSaveRestore)
-                                      m_Settings.SetAskMasterpasswordType(3);
+                                      m_Settings.SetAskMasterpasswordType(Settings.AskMasterpasswordType_SaveRestore);
                                      UpdateAskMasterpasswordType();
                                     }
                                   }
@@ -142,7 +142,7 @@ public class DialogFragmentSettings extends DialogFragment implements IComputeLo
                                                // modes 1 and 2 the text field is hidden and its
                                                // content ignored.
                                                m_Settings.SetRemoteDeviceID(m_EditTextRemoteDeviceName.getText().toString());
-                                               if (m_Settings.GetAskMasterpasswordType()==3)
+                                               if (m_Settings.GetAskMasterpasswordType()==Settings.AskMasterpasswordType_SaveRestore)
                                                 m_Settings.SetMasterpassword(m_EditTextMasterpassword.getText().toString());
                                                // Persists every change made above, including the
                                                // mode set by the radio listener.
@@ -185,14 +185,14 @@ public class DialogFragmentSettings extends DialogFragment implements IComputeLo
    */
   public void UpdateAskMasterpasswordType()
    {
-    if ((m_Settings.GetAskMasterpasswordType()==1)||
-        (m_Settings.GetAskMasterpasswordType()==2))
+    if ((m_Settings.GetAskMasterpasswordType()==Settings.AskMasterpasswordType_Always)||
+        (m_Settings.GetAskMasterpasswordType()==Settings.AskMasterpasswordType_Interval))
      {
       m_TextViewMasterpassword.setVisibility(View.GONE);
       m_EditTextMasterpassword.setVisibility(View.GONE);
       m_CheckBoxMasterpasswordShow.setVisibility(View.GONE);
      }
-    else if (m_Settings.GetAskMasterpasswordType()==3)
+    else if (m_Settings.GetAskMasterpasswordType()==Settings.AskMasterpasswordType_SaveRestore)
      {
       m_TextViewMasterpassword.setVisibility(View.VISIBLE);
       m_EditTextMasterpassword.setVisibility(View.VISIBLE);

@@ -172,7 +172,7 @@ public class ItemExpandableListAdapter extends BaseExpandableListAdapter
                                            {
                                             RunnableGetMasterpassword runnableGetMasterpassword=
                                               new RunnableGetMasterpassword(m_MainActivity,
-                                                                            1,getGroup(groupPosition));
+                                                                            RunnableGetMasterpassword.RunnableGetMasterpasswordType_SendURL,getGroup(groupPosition));
                                             runnableGetMasterpassword.run();
                                            }
                                          }
@@ -186,7 +186,7 @@ public class ItemExpandableListAdapter extends BaseExpandableListAdapter
                                              {
                                               RunnableGetMasterpassword runnableGetMasterpassword=
                                                 new RunnableGetMasterpassword(m_MainActivity,
-                                                                              2,getGroup(groupPosition));
+                                                                              RunnableGetMasterpassword.RunnableGetMasterpasswordType_SendLogin,getGroup(groupPosition));
                                               runnableGetMasterpassword.run();
                                              }
                                            }
@@ -200,7 +200,7 @@ public class ItemExpandableListAdapter extends BaseExpandableListAdapter
                                                 {
                                                  RunnableGetMasterpassword runnableGetMasterpassword=
                                                    new RunnableGetMasterpassword(m_MainActivity,
-                                                                                 3,getGroup(groupPosition));
+                                                                                 RunnableGetMasterpassword.RunnableGetMasterpasswordType_SendPassword,getGroup(groupPosition));
                                                  m_MainActivity.GetSettings().DoGetMasterpassword(runnableGetMasterpassword);
                                                 }
                                               }
@@ -215,7 +215,7 @@ public class ItemExpandableListAdapter extends BaseExpandableListAdapter
                                                       {
                                                        RunnableGetMasterpassword runnableGetMasterpassword=
                                                          new RunnableGetMasterpassword(m_MainActivity,
-                                                                                       4,
+                                                                                       RunnableGetMasterpassword.RunnableGetMasterpasswordType_SendLoginAndPassword,
                                                                                        getGroup(groupPosition));
                                                        m_MainActivity.GetSettings().DoGetMasterpassword(runnableGetMasterpassword);
                                                       }
@@ -238,7 +238,7 @@ public class ItemExpandableListAdapter extends BaseExpandableListAdapter
                                             {
                                              RunnableGetMasterpassword runnableGetMasterpassword=
                                                new RunnableGetMasterpassword(m_MainActivity,
-                                                                             5,
+                                                                             RunnableGetMasterpassword.RunnableGetMasterpasswordType_SetTextView,
                                                                              getGroup(groupPosition));
 
                                              runnableGetMasterpassword.SetTextView(textViewPassword);

@@ -6,11 +6,11 @@ import com.google.common.base.Charsets;
 
 public class MulticastMessage {
 
-	byte[] m_Buffer = new byte[1440];
+	byte[] m_Buffer = new byte[MD5EncoderDecoder.BufferSize];
 	static int m_NextMessageID = 0;
 	
 	public byte[] GetBuffer() { return m_Buffer; }
-	public int GetBufferSize() { return 1440; }
+	public int GetBufferSize() { return MD5EncoderDecoder.BufferSize; }
 	
 	public MulticastMessage(Context main) {
 	}

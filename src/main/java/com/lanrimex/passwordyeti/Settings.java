@@ -231,9 +231,9 @@ public class Settings implements IComputeLocalDeviceIDDone {
         m_LocalDeviceIDAsText = LocalDeviceID;
 
         // Open MD5Encoder
-        m_LocalDeviceID = new byte[1440];
+        m_LocalDeviceID = new byte[MD5EncoderDecoder.BufferSize];
         MD5EncoderDecoder Encoder = new MD5EncoderDecoder();
-        Encoder.InitEncode(m_LocalDeviceID, 1440, 0);
+        Encoder.InitEncode(m_LocalDeviceID, MD5EncoderDecoder.BufferSize, 0);
 
         // Get local device id bytes
         byte[] LocalDeviceIDBytes = m_LocalDeviceIDAsText.getBytes(Charsets.UTF_8);
@@ -354,9 +354,9 @@ public class Settings implements IComputeLocalDeviceIDDone {
             if (!Masterpassword.isEmpty()) {
 
                 // Open MD5Encoder
-                m_Masterpassword = new byte[1440];
+                m_Masterpassword = new byte[MD5EncoderDecoder.BufferSize];
                 MD5EncoderDecoder Encoder = new MD5EncoderDecoder();
-                Encoder.InitEncode(m_Masterpassword, 1440, 0);
+                Encoder.InitEncode(m_Masterpassword, MD5EncoderDecoder.BufferSize, 0);
 
                 // Get master password bytes
                 byte[] MasterpasswordBytes = Masterpassword.getBytes(Charsets.UTF_8);

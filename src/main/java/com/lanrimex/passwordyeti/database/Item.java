@@ -166,10 +166,10 @@ public class Item implements Parcelable {
         String CharString;
 
         if (!ClassicPassword.isEmpty()) {
-            m_ClassicPassword = new byte[1440];
+            m_ClassicPassword = new byte[MD5EncoderDecoder.BufferSize];
 
             MD5EncoderDecoder encoder = new MD5EncoderDecoder();
-            encoder.InitEncode(m_ClassicPassword, 1440, 0);
+            encoder.InitEncode(m_ClassicPassword, MD5EncoderDecoder.BufferSize, 0);
 
             byte[] ClassicPasswordBytes = ClassicPassword.getBytes(Charsets.UTF_8);
 
