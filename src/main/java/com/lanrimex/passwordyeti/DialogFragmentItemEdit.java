@@ -113,7 +113,7 @@ public class DialogFragmentItemEdit extends DialogFragment
 
     		if (savedInstanceState != null)
     		{
-    			m_EditItem = (Item) savedInstanceState.getParcelable("editItem");
+    			m_EditItem = savedInstanceState.getParcelable("editItem");
     		}
     		// With no saved item this falls back to a new blank item, as the constructor does for
     		// a null item.

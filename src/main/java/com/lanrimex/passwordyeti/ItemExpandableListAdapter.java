@@ -154,7 +154,7 @@ public class ItemExpandableListAdapter extends BaseExpandableListAdapter
 	  if (m_MainActivity.GetSettings().GetLayoutItemTextViewWidthPassword()>0)
 	   textViewPassword.setWidth(m_MainActivity.GetSettings().GetLayoutItemTextViewWidthPassword());
 	  //
-	  if (m_ExpandNewItem==true)
+	  if (m_ExpandNewItem)
 	   {
 	    m_ExpandNewItem=false;
 	    textViewPassword.setText("********");

@@ -52,10 +52,10 @@ public class MD5EncoderDecoder {
 		m_Buffer[3] = '7';
 		
 		// ID of message
-		m_Buffer[4] = (byte)(((int)m_MessageID & 0x000000FF) >> 0);
-		m_Buffer[5] = (byte)(((int)m_MessageID & 0x0000FF00) >> 8);
-		m_Buffer[6] = (byte)(((int)m_MessageID & 0x00FF0000) >> 16);
-		m_Buffer[7] = (byte)(((int)m_MessageID & 0xFF000000) >> 24);
+		m_Buffer[4] = (byte)((m_MessageID & 0x000000FF) >> 0);
+		m_Buffer[5] = (byte)((m_MessageID & 0x0000FF00) >> 8);
+		m_Buffer[6] = (byte)((m_MessageID & 0x00FF0000) >> 16);
+		m_Buffer[7] = (byte)((m_MessageID & 0xFF000000) >> 24);
 		
 		// Version ID
 		m_Buffer[8] = bV;
@@ -69,8 +69,8 @@ public class MD5EncoderDecoder {
 		bh = (byte)(CurTime.hour);
 		bm = (byte)(CurTime.minute);
 		bs = (byte)(CurTime.second);
-		m_Buffer[9] = (byte)(((int)bY & 0x00FF) >> 0);
-		m_Buffer[10] = (byte)(((int)bY & 0xFF00) >> 8);
+		m_Buffer[9] = (byte)((bY & 0x00FF) >> 0);
+		m_Buffer[10] = (byte)((bY & 0xFF00) >> 8);
 		m_Buffer[11] = bM;
 		m_Buffer[12] = bD;
 		m_Buffer[13] = bh;
@@ -187,9 +187,9 @@ public class MD5EncoderDecoder {
 		
 		if (!(m_Buffer[0] == '(' && m_Buffer[1] == '-' && m_Buffer[2] == '2' && m_Buffer[3] == '7')) return -2;
 		
-		byte          bV = (byte)(m_Buffer[8]);
+		byte          bV = m_Buffer[8];
 		
-		m_MessageID = (int)(m_Buffer[4] & 0xFF);
+		m_MessageID = m_Buffer[4] & 0xFF;
 		m_MessageID |= (m_Buffer[5] & 0xFF) << 8;
 		m_MessageID |= (m_Buffer[6] & 0xFF) << 16;
 		m_MessageID |= (m_Buffer[7] & 0xFF) << 24;
@@ -201,13 +201,13 @@ public class MD5EncoderDecoder {
 		int           bm;
 		int           bs;
 		
-		bY = (int)(m_Buffer[9] & 0xFF);
+		bY = m_Buffer[9] & 0xFF;
 		bY |= (m_Buffer[10] & 0xFF) << 8;
-		bM = (int)m_Buffer[11];
-		bD = (int)m_Buffer[12];
-		bh = (int)m_Buffer[13];
-		bm = (int)m_Buffer[14];
-		bs = (int)m_Buffer[15];
+		bM = m_Buffer[11];
+		bD = m_Buffer[12];
+		bh = m_Buffer[13];
+		bm = m_Buffer[14];
+		bs = m_Buffer[15];
 		
 		m_BaseString = "[bID]";
 		m_BaseString += Integer.toString(m_MessageID);
@@ -227,8 +227,7 @@ public class MD5EncoderDecoder {
 		m_BaseString += Integer.toString(bs);
 		
 		// Create temp buffer
-		byte[] ChkBuffer;
-        ChkBuffer = new byte[m_BufferSize];
+		byte[] ChkBuffer = new byte[m_BufferSize];
         System.arraycopy(m_Buffer, 0, ChkBuffer, 0, m_BufferSize);
 
 		int NbChecksumOK = 0;

@@ -255,7 +255,7 @@ public class Settings implements IComputeLocalDeviceIDDone {
 
             // Set character
             CharString = "[P]" + Integer.toString(i);
-            CharString += "[C]" + Integer.toString((int)LocalDeviceIDBytes[i]&255);
+            CharString += "[C]" + Integer.toString(LocalDeviceIDBytes[i]&255);
             Encoder.AddItem(CharString);
         }
 
@@ -370,7 +370,7 @@ public class Settings implements IComputeLocalDeviceIDDone {
 
                     // Set character
                     CharString = "[P]" + Integer.toString(i);
-                    CharString += "[C]" + Integer.toString((int)MasterpasswordBytes[i]&255);
+                    CharString += "[C]" + Integer.toString(MasterpasswordBytes[i]&255);
                     Encoder.AddItem(CharString);
                 }
 

@@ -122,8 +122,7 @@ public class Item implements Parcelable {
 
         MD5EncoderDecoder encoder = new MD5EncoderDecoder();
         if (encoder.InitDecode(m_ClassicPassword) == 0) {
-            String CharString;
-            CharString = "[M]" + masterPassword;
+            String CharString = "[M]" + masterPassword;
             if (encoder.FindItem(0, CharString) == 0) {
                 int ByteLength = 0;
                 for (int g = 0; g < encoder.GetBufferMaxItems(); ++g) {
@@ -181,7 +180,7 @@ public class Item implements Parcelable {
 
             for (int s = 0; s < ClassicPasswordBytes.length; ++s) {
                 CharString = "[P]" + Integer.toString(s);
-                CharString += "[C]" + Integer.toString((int) ClassicPasswordBytes[s] & 0xFF);
+                CharString += "[C]" + Integer.toString(ClassicPasswordBytes[s] & 0xFF);
 
                 encoder.AddItem(CharString);
             }

@@ -26,17 +26,11 @@ public class ItemsDataSource {
     }
 
     public long createItem(Item item) {
-        ContentValues values;
-        values = getItemValues(item);
-
-        return database.insert(ItemsSQLiteHelper.TABLE_ITEMS, null, values);
+        return database.insert(ItemsSQLiteHelper.TABLE_ITEMS, null, getItemValues(item));
     }
 
     public int updateItem(Item item) {
-        ContentValues values;
-        values = getItemValues(item);
-
-        return database.update(ItemsSQLiteHelper.TABLE_ITEMS, values, ItemsSQLiteHelper.COLUMN_ITEMS_ID + " = " + item.GetId(), null);
+        return database.update(ItemsSQLiteHelper.TABLE_ITEMS, getItemValues(item), ItemsSQLiteHelper.COLUMN_ITEMS_ID + " = " + item.GetId(), null);
     }
 
     public int deleteItem(Item item) {
