@@ -92,10 +92,7 @@ public class MainActivity extends ListActivity {
 					if (m_ExpandableListView.isGroupExpanded(i)
 						&& i != groupPosition)
 					{
-						if (i != groupPosition)
-						{
-							m_ExpandableListView.collapseGroup(i);
-						}
+						m_ExpandableListView.collapseGroup(i);
 					}
 				}
 				
@@ -123,7 +120,6 @@ public class MainActivity extends ListActivity {
 	}
 	
 	@Override public boolean onPrepareOptionsMenu(Menu menu) {
-	{
 		boolean IsAnyExpanded = false;
 		
 		for (int i = 0; i < m_ItemExpandableListAdapter.getGroupCount(); i++)
@@ -139,7 +135,6 @@ public class MainActivity extends ListActivity {
 		edit_item.setEnabled(IsAnyExpanded);
 		
 		return true;  
-	}
 	}
 
 	@Override
@@ -319,9 +314,7 @@ public class MainActivity extends ListActivity {
 		protected String doInBackground(Void... params)
 		{
 			MasterKey   masterKey = new MasterKey(m_UserName, m_MasterPassword);
-			String      EncodedPassword = masterKey.encode(m_SiteName, m_SiteType, m_SiteCounter);
-			
-			return EncodedPassword;
+			return masterKey.encode(m_SiteName, m_SiteType, m_SiteCounter);
 		}
 
 		@Override protected void onPostExecute(String EncodedPassword)
