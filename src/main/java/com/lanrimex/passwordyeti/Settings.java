@@ -449,9 +449,9 @@ public class Settings implements IComputeLocalDeviceIDDone {
                     m_LastGetMasterpasswordForSend.setToNow();
 
                     // Show fragment
-                    FragmentManager FragmentFragmentManager = m_MainActivity.getFragmentManager();
+                    FragmentManager ActivityFragmentManager = m_MainActivity.getFragmentManager();
                     DialogFragmentEnterMasterpassword FragmentEnterMasterpassword = new DialogFragmentEnterMasterpassword(m_MainActivity, RunnableGetMasterpasswordToRun);
-                    FragmentEnterMasterpassword.show(FragmentFragmentManager, "Settings");
+                    FragmentEnterMasterpassword.show(ActivityFragmentManager, "Settings");
                 }
 
                 // No ask needed
