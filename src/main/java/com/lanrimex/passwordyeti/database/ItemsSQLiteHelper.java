@@ -51,10 +51,11 @@ public class ItemsSQLiteHelper extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE " + TABLE_ITEMS + " RENAME TO old_" + TABLE_ITEMS);
         onCreate(db);
         Cursor cursor = db.rawQuery("PRAGMA table_info(old_" + TABLE_ITEMS + ")", null);
+        List<String> newColumns = Arrays.asList(allColumns);
         List<String> columns = new ArrayList<String>();
         while (cursor.moveToNext()) {
             String column = cursor.getString(1);
-            if (Arrays.asList(allColumns).contains(column)) {
+            if (newColumns.contains(column)) {
                 columns.add(column);
             }
         }
